@@ -23,9 +23,7 @@ public class OpenMap extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		if ("openMap".equals(action)) {
-			if (cb == null) {
-				cb = callbackContext;
-			}
+			cb = callbackContext;
 			openMap(args.getString(0), args.getString(1));
 		}
 		return true;
