@@ -229,6 +229,7 @@ public class RabbitMqListenerService extends Service
 			LOG.i(LOG_TAG, "registerListener>>>>>>>>>password>>>>>>>>>>>>>>******");
 			factory.setPassword(password);
 			LOG.i(LOG_TAG, "registerListener>>>>>>>>>virtualHost>>>>>>>>>>>>>>" + virtualHost );
+			factory.setVirtualHost(virtualHost);
 			// Once a connection exists, the client reconnects on its own every 3000 ms after a
 			// network failure, so run() never reconnects.
 			factory.setAutomaticRecoveryEnabled(true);

@@ -70,6 +70,7 @@ public class RabbitMqPlugin extends CordovaPlugin
 			PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
 			pr.setKeepCallback(true);
 			callbackContext.sendPluginResult(pr);
+			requestHandled = true;
 		}
 		return requestHandled;
 	}
