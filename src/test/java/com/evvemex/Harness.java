@@ -51,8 +51,9 @@ final class Harness {
                 .setProcesses(Collections.singletonList(process));
     }
 
-    static Connection broker() throws Exception {
+    static Connection broker(String virtualHost) throws Exception {
         ConnectionFactory factory = new ConnectionFactory();
+        factory.setVirtualHost(virtualHost);
         factory.setHost(Constants.rbmq_host);
         factory.setUsername(Constants.rbmq_username);
         factory.setPassword(Constants.rbmq_password);

@@ -27,7 +27,7 @@ public class MyServiceTest {
 
     @Test
     public void publishedMessagesBecomeBroadcastsOrNotifications() throws Exception {
-        try (Connection broker = Harness.broker()) {
+        try (Connection broker = Harness.broker("/")) {
             try (Channel channel = broker.createChannel()) {
                 channel.queuePurge("makalu0001");
             } catch (Exception noQueueYet) {

@@ -54,7 +54,7 @@ public class RabbitMqPluginTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        broker = Harness.broker();
+        broker = Harness.broker("/");
     }
 
     @After
@@ -109,6 +109,22 @@ public class RabbitMqPluginTest {
 
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), answer.getStatus());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void serviceConnectsToTheVirtualHostItIsGiven() throws Exception {
+        call(activity, "RabbitMqPlugin", "registerListener", settings);
+        Intent intent = shadowOf(app).getNextStartedService().putExtra("virtual_host", "evvemex-test");
+        service = Robolectric.buildService(RabbitMqListenerService.class, intent).create().startCommand(0, 1);
+        try (Connection virtualHost = Harness.broker("evvemex-test")) {
+            await(() -> consumers(virtualHost, queue) == 1);
+            service.destroy();
+            service = null;
+            await(() -> consumers(virtualHost, queue) == 0);
+            try (Channel channel = virtualHost.createChannel()) {
+                channel.queueDelete(queue);
+            }
+        }
     }
 
     @Test
