@@ -40,6 +40,7 @@ public class MyServiceTest {
             Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
             assertEquals("com.example.communication.RECEIVER", broadcast.getAction());
             assertEquals("{\"content\":\"在前台\"}", broadcast.getStringExtra("progress"));
+            assertEquals(99, broadcast.getIntExtra("notId", 0));
 
             Harness.leaveApp();
             new RabbitMqThread("androidWorkUnit", "{\"content\":\"在后台\"}").start();
