@@ -2,7 +2,6 @@ package com.evvemex;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +25,7 @@ import java.util.Map;
  * Starts the app under Robolectric and plays its web page: each plug-in call given on the command
  * line goes through the Cordova stand-in, and every answer is printed, also those that come later,
  * for the given number of seconds. Android's part, starting the services that the app asks for,
- * is played here too. Not a test: run it with ./start (see README.md).
+ * is played here too. Not a test: run it with ./start.sh (see README.md).
  *
  * Arguments: SECONDS SERVICE ACTION JSON_ARGS [SERVICE ACTION JSON_ARGS ...]
  */
@@ -64,7 +63,7 @@ public class Start {
 
     @SuppressWarnings("unchecked")
     private void runAndroid() throws Exception {
-        ShadowApplication android = shadowOf((Application) RuntimeEnvironment.getApplication());
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = android.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {

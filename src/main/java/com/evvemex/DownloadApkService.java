@@ -42,9 +42,7 @@ public class DownloadApkService extends Service {
     }
 
     private File download(String apkUrl) throws IOException {
-        File folder = getExternalFilesDir(Constants.folderPath);
-        folder.mkdirs();
-        File apk = new File(folder, Uri.parse(apkUrl).getLastPathSegment());
+        File apk = new File(getExternalFilesDir(Constants.folderPath), Uri.parse(apkUrl).getLastPathSegment());
         HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
