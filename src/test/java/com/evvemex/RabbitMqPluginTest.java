@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -95,6 +96,10 @@ public class RabbitMqPluginTest {
         assertEquals("shop.1", started.getStringExtra("routingkey"));
         assertEquals(PluginResult.Status.OK.ordinal(), answers.get(0).getStatus());
         assertTrue(answers.get(0).getKeepCallback());
+        service = Robolectric.buildService(RabbitMqListenerService.class, started).create();
+        // A restart after the process is killed gets this intent again, not null.
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(started, 0, 1));
+        await(() -> consumers(broker, queue) == 1);
 
         PluginResult again = call(activity, "RabbitMqPlugin", "registerListener", settings).get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());

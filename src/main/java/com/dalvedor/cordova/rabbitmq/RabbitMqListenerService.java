@@ -136,18 +136,19 @@ public class RabbitMqListenerService extends Service
 			this.password = intent.getStringExtra("password");
 			
 		// Only the first start creates the client. Later starts just update the fields, which are
-		// read again the next time connectToRabbitMqServer runs.
+		// read again the next time connectToRabbitMqServer runs. The settings come only from the
+		// intent, so after its process is killed the service is restarted with the last one.
 		if (rabbitMqConsumeClient == null) 
 		{
 			rabbitMqConsumeClient = new RabbitMqConsumeClient(this.userId);
 			
 			new Thread(rabbitMqConsumeClient).start();
 			
-			return super.onStartCommand(intent, flags, startId);
+			return START_REDELIVER_INTENT;
 		} 
 		else 
 		{
-			return super.onStartCommand(intent, flags, startId);
+			return START_REDELIVER_INTENT;
 		}
 	}
 
