@@ -32,6 +32,8 @@ public class MyService extends Service implements ShutdownListener {
 
     private String initData = "";
 
+    private RabbitMqThread rabbitMqThread;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -51,7 +53,8 @@ public class MyService extends Service implements ShutdownListener {
 
         // Handler() with no Looper binds to the thread that constructed the service (the main
         // thread), so handleMessage runs there even though deliveries arrive on broker threads.
-        new RabbitMqThread("logs", this, incomingMessageHandler).start();
+        rabbitMqThread = new RabbitMqThread("logs", this, incomingMessageHandler);
+        rabbitMqThread.start();
     }
 
     @Override
@@ -75,6 +78,13 @@ public class MyService extends Service implements ShutdownListener {
 
     @Override
     public void onDestroy() {
+        // Closing the connection does network I/O, which is not allowed on the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                rabbitMqThread.stopThread();
+            }
+        }).start();
         stopSelf();
         super.onDestroy();
     }
@@ -88,6 +98,8 @@ public class MyService extends Service implements ShutdownListener {
                 // 如果应用处于最上层或者正在运行，则发送广播通知UI更新显示消息，不执行后续代码
                 Intent i = new Intent();
                 i.setAction("com.example.communication.RECEIVER");
+                // Only this app receives the message.
+                i.setPackage(getPackageName());
                 i.putExtra("progress", msgJson);
                 // This sends the current id without incrementing it: 99 before any notification,
                 // otherwise the id of the last one posted.
@@ -102,6 +114,7 @@ public class MyService extends Service implements ShutdownListener {
                 // pending intent.
                 taskNumber = taskNumber + 1;
                 Intent intent = new Intent("com.example.communication.RECEIVER");
+                intent.setPackage(getPackageName());
                 intent.putExtra("progress", msgJson);
                 intent.putExtra("notId", taskNumber);
 
@@ -109,6 +122,7 @@ public class MyService extends Service implements ShutdownListener {
 
                 //消息删除时发送的广播
                 Intent deleteBroadcast = new Intent("com.example.communication.RECEIVER");
+                deleteBroadcast.setPackage(getPackageName());
                 deleteBroadcast.putExtra("progress", msgJson);
                 deleteBroadcast.putExtra("notId", taskNumber);
                 // Same action and request code as contentIntent, so the system returns the same

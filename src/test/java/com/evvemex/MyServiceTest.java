@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -32,13 +33,14 @@ public class MyServiceTest {
                 channel.queuePurge("makalu0001");
             } catch (Exception noQueueYet) {
             }
-            Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+            ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
             await(() -> consumers(broker, "makalu0001") == 1);
 
             new RabbitMqThread("androidWorkUnit", "{\"content\":\"在前台\"}").start();
             await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
             Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
             assertEquals("com.example.communication.RECEIVER", broadcast.getAction());
+            assertEquals("com.evvemex", broadcast.getPackage());
             assertEquals("{\"content\":\"在前台\"}", broadcast.getStringExtra("progress"));
             assertEquals(99, broadcast.getIntExtra("notId", 0));
 
@@ -49,6 +51,10 @@ public class MyServiceTest {
             Notification notification = shadowOf(manager).getNotification(100);
             assertEquals("消息", shadowOf(notification).getContentTitle());
             assertEquals("在后台", shadowOf(notification).getContentText());
+            assertEquals("com.evvemex", shadowOf(notification.contentIntent).getSavedIntent().getPackage());
+
+            service.destroy();
+            await(() -> consumers(broker, "makalu0001") == 0);
         }
     }
 }

@@ -32,7 +32,8 @@ public class RabbitMqThread {
 	private String type = "sub";
 	private String uuid = "";
 	private Context context = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
+	private volatile Connection connection = null;
 	private Handler handler = null;
 	private String message = "";
 	private String areas = "";
@@ -66,8 +67,19 @@ public class RabbitMqThread {
 		return this;
 	}
 	
+	/**
+	 * Closes the subscription's connection, so no more messages reach the handler. It does network
+	 * I/O, so call it off the main thread.
+	 */
 	public void stopThread() {
 		this.stop = true;
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -116,7 +128,7 @@ public class RabbitMqThread {
 			// fixed, so every client using it shares one queue and each message reaches only one
 			// of them.
 			String queueName = "makalu0001";
-			Connection connection = conFac.newConnection();
+			connection = conFac.newConnection();
 			Channel channel = connection.createChannel();
 			channel.exchangeDeclare("androidWorkUnit", "fanout");
 			// A durable, non-exclusive queue that is not auto-deleted keeps messages published
@@ -143,10 +155,14 @@ public class RabbitMqThread {
 			// With auto-ack, the broker drops each message once it is delivered, even if handling
 			// it later fails.
 			channel.basicConsume(queueName, true, consumer);
+			// stopThread may have run while this connected.
+			if (stop) {
+				connection.close();
+			}
 
 		} catch (Exception e) {
             // Connection errors are printed only, and no retry follows. On success, sub returns
-            // but the connection stays open and deliveries continue.
+            // but the connection stays open and deliveries continue until stopThread.
             e.printStackTrace();
         }
 	}
