@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,11 +117,19 @@ public class RabbitMqPluginTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** Changes the broker's settings, as its operator would. */
+    private static void rabbitmqctl(String arguments) throws Exception {
+        assertEquals(0, new ProcessBuilder(("rabbitmqctl -q " + arguments).split(" ")).inheritIO().start().waitFor());
+    }
+
     @Test
-    public void serviceConnectsToTheVirtualHostItIsGiven() throws Exception {
+    public void serviceConnectsToTheVirtualHostItIsGivenOnceItMay() throws Exception {
+        rabbitmqctl("clear_permissions -p evvemex-test mq_user");
         call(activity, "RabbitMqPlugin", "registerListener", settings);
         Intent intent = shadowOf(app).getNextStartedService().putExtra("virtual_host", "evvemex-test");
         service = Robolectric.buildService(RabbitMqListenerService.class, intent).create().startCommand(0, 1);
+        await(() -> ShadowLog.getLogsForTag("Rabbitmq").stream().anyMatch(log -> "连接MQ服务器错误".equals(log.msg)));
+        rabbitmqctl("set_permissions -p evvemex-test mq_user .* .* .*");
         try (Connection virtualHost = Harness.broker("evvemex-test")) {
             await(() -> consumers(virtualHost, queue) == 1);
             service.destroy();

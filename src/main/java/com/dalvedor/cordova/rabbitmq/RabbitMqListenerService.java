@@ -199,8 +199,8 @@ public class RabbitMqListenerService extends Service
 				connectToRabbitMqServer();
 			}
 
-			// This only keeps the thread alive. stop is checked after each 5 s sleep, so the
-			// thread ends up to 5 s after stopListen.
+			// This keeps the thread alive and retries a first connect that failed. stop is checked
+			// after each 5 s sleep, so the thread ends up to 5 s after stopListen.
 			while (true) {
 
 				try 
@@ -215,6 +215,11 @@ public class RabbitMqListenerService extends Service
 				if (stop == true) 
 				{
 					break;
+				}
+
+				if (connection == null) 
+				{
+					connectToRabbitMqServer();
 				}
 			}
 		}
@@ -324,8 +329,8 @@ public class RabbitMqListenerService extends Service
 	        } 
 			catch (Exception e) 
 			{
-				// A failed first connect or declare is only logged. Recovery does not apply before
-				// a connection exists, so the thread then waits without retrying.
+				// Recovery does not apply before a connection exists, so run() tries a failed first
+				// connect again every 5 s. A failed declare on an open connection is only logged.
 				Log.e(LOG_TAG, "连接MQ服务器错误", e);
 			}
 		}
