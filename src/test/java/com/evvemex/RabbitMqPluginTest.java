@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -148,13 +149,14 @@ public class RabbitMqPluginTest {
         for (String clip : new String[] {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/lost.mp3"), new IOException("unreachable"));
         call(activity, "OpenMap", "openMap", "[\"true\",\"changePlay\"]");
         listen();
 
-        for (String clip : new String[] {"a", "a", "b"}) {
+        for (String clip : new String[] {"lost", "a", "a", "b"}) {
             publish("{\"shop\":1,\"extraMessage\":{\"audio\":\"127.0.0.1/" + clip + ".mp3\"}}");
         }
-        await(() -> answers.size() == 4);
+        await(() -> answers.size() == 5);
 
         JSONObject message = new JSONObject(answers.get(1).getMessage());
         assertEquals("receiveMessage", message.getString("type"));

@@ -470,8 +470,8 @@ public class RabbitMqListenerService extends Service
     private String preUrl = "";
     /**
      * Plays the head of mp3List without removing it. prepare() is synchronous, so it blocks the
-     * main thread while the URL loads. On IOException, playing is left unchanged and the head
-     * stays queued.
+     * main thread while the URL loads. A clip that fails to load is dropped and the next one
+     * tried.
      */
     private Runnable mRunnable = new Runnable(){
 		@Override
@@ -489,6 +489,9 @@ public class RabbitMqListenerService extends Service
 				player.start();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp3List.removeFirst();
+				playing = false;
+				playMedia();
 			}
 		}
 	};
