@@ -186,7 +186,7 @@ public class RabbitMqListenerService extends Service
 		
 		private Connection connection = null;
 
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public RabbitMqConsumeClient(String currentUserId) {
 			this.currentUserId = currentUserId;
@@ -378,9 +378,11 @@ public class RabbitMqListenerService extends Service
                                             }
                                          }
                                            // Starts playback only when idle; otherwise the
-                                           // completion listener picks up the queued clip.
+                                           // completion listener picks up the queued clip. A
+                                           // play task still pending is replaced, so it runs once.
                                            if (playing == false) {
                                               if (playState == true) {
+                                                  runnableHandler.removeCallbacks(mRunnable);
                                                   runnableHandler.post(mRunnable);
                                                }
                                           }                               
@@ -457,6 +459,7 @@ public class RabbitMqListenerService extends Service
                                         }
                                            if (playing == false) {
                                               if (playState == true) {
+                                                  runnableHandler.removeCallbacks(mRunnable);
                                                   runnableHandler.post(mRunnable);
                                                }
                                           }
@@ -471,13 +474,13 @@ public class RabbitMqListenerService extends Service
     /**
      * Plays the head of mp3List without removing it. prepare() is synchronous, so it blocks the
      * main thread while the URL loads. A clip that fails to load is dropped and the next one
-     * tried.
+     * tried. Does nothing once onDestroy has released the player.
      */
     private Runnable mRunnable = new Runnable(){
 		@Override
 		public void run() {
 			try {
-				if (mp3List.isEmpty()) {
+				if (mp3List.isEmpty() || player == null) {
 					return;
 				}
 				String url = mp3List.getFirst();
