@@ -115,8 +115,8 @@ public class RabbitMqThread {
 			ExecutorService service = Executors.newFixedThreadPool(10);
 			conFac.setSharedExecutor(service);
 			conFac.setAutomaticRecoveryEnabled(true);
-			// The interval is in milliseconds, so reconnection attempts come 5 ms apart.
-			conFac.setNetworkRecoveryInterval(5);
+			// The interval is in milliseconds: reconnection attempts come 5 s apart.
+			conFac.setNetworkRecoveryInterval(5000);
 		} catch(Exception e){
 			init();
 		}
