@@ -34,6 +34,7 @@ public class RabbitMqThread {
 	private Context context = null;
 	private volatile boolean stop = false;
 	private volatile Connection connection = null;
+	private ExecutorService service = null;
 	private Handler handler = null;
 	private String message = "";
 	private String areas = "";
@@ -80,6 +81,7 @@ public class RabbitMqThread {
 				e.printStackTrace();
 			}
 		}
+		service.shutdown();
 	}
 	
 	/**
@@ -111,8 +113,8 @@ public class RabbitMqThread {
 			conFac.setPassword(Constants.rbmq_password);
 			conFac.setVirtualHost(Constants.rbmq_virtual_host);
 			// Consumer callbacks run on this pool. handler.sendMessage moves each message onto the
-			// handler's thread.
-			ExecutorService service = Executors.newFixedThreadPool(10);
+			// handler's thread. pub and stopThread shut it down after closing the connection.
+			service = Executors.newFixedThreadPool(10);
 			conFac.setSharedExecutor(service);
 			conFac.setAutomaticRecoveryEnabled(true);
 			// The interval is in milliseconds: reconnection attempts come 5 s apart.
@@ -178,6 +180,7 @@ public class RabbitMqThread {
 				
 				channel.close();
 				connection.close();
+				service.shutdown();
 		} catch (Exception e) {
             e.printStackTrace();
         }
