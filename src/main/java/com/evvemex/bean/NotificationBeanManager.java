@@ -21,7 +21,8 @@ public class NotificationBeanManager {
     }
 
     public void addNotificationBean(String id, NotificationBean notificationBean) {
-        // A duplicate id replaces the earlier bean without calling its stopMusic.
+        // A duplicate id stops the earlier bean's music before replacing it.
+        removeNotificationBean(id);
         notificationBeanMap.put(id, notificationBean);
         notificationBean.startMusic();
     }

@@ -43,12 +43,16 @@ public class NotificationBeanManagerTest {
         assertEquals(State.STARTED, players.get(1).getState());
         assertTrue(created.get(0).isLooping());
 
+        manager.addNotificationBean("2", new NotificationBean(context, first));
+        assertEquals(State.END, players.get(1).getState());
+        assertEquals(State.STARTED, players.get(2).getState());
+
         manager.removeNotificationBean("1");
         manager.removeNotificationBean("unknown");
         assertEquals(State.END, players.get(0).getState());
-        assertEquals(State.STARTED, players.get(1).getState());
+        assertEquals(State.STARTED, players.get(2).getState());
 
         manager.removeAllNotificationBean();
-        assertEquals(State.END, players.get(1).getState());
+        assertEquals(State.END, players.get(2).getState());
     }
 }
