@@ -6,10 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,11 +59,20 @@ public class OpenMapTest {
     }
 
     @Test
-    public void routeWithoutAMapShowsToastAndAnswersOk() {
+    public void routeOpensInAMapOrShowsToastAndAnswersOk() {
         List<PluginResult> answers = call(activity, "OpenMap", "openMap", "[\"dlat=30.1&dlon=120.2\",\"高德地图\"]");
 
         assertEquals("没有安装高德地图，建议选择其他地图", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(PluginResult.Status.OK.ordinal(), answers.get(0).getStatus());
+
+        PackageInfo aMap = new PackageInfo();
+        aMap.packageName = "com.autonavi.minimap";
+        shadowOf(app.getPackageManager()).installPackage(aMap);
+        answers = call(activity, "OpenMap", "openMap", "[\"dlat=30.1&dlon=120.2\",\"高德地图\"]");
+        Intent route = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.autonavi.minimap", route.getPackage());
+        assertTrue(route.getDataString().contains("&dlat=30.1&dlon=120.2&"));
         assertEquals(PluginResult.Status.OK.ordinal(), answers.get(0).getStatus());
     }
 

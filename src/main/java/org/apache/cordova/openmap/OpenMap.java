@@ -1,7 +1,9 @@
 package org.apache.cordova.openmap;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
@@ -37,7 +39,7 @@ public class OpenMap extends CordovaPlugin {
 							.parse("androidamap://route?sourceApplication=softname&slat=&slon=&sname=&"
 									+ data + "&dname=def&dev=0&t=1"));
 			intent.setPackage("com.autonavi.minimap");
-			if (isInstallByRead("com.autonavi.minimap")) {
+			if (isInstallByRead(cordova.getActivity(), "com.autonavi.minimap")) {
 				cordova.getActivity().startActivity(intent); // 启动调用
 			} else {
 				Toast.makeText(cordova.getActivity(), "没有安装高德地图，建议选择其他地图",
@@ -82,8 +84,13 @@ public class OpenMap extends CordovaPlugin {
 	}
 
 	// 判断地图软件是不是安装
-	public static boolean isInstallByRead(String packageName) {
-		return new File("/data/data/" + packageName).exists();
+	public static boolean isInstallByRead(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	// 删除文件 最后删除文件夹
