@@ -184,7 +184,7 @@ public class RabbitMqListenerService extends Service
 		
 		private String currentUserId = null;
 		
-		private Connection connection = null;
+		private volatile Connection connection = null;
 
 		private volatile boolean stop = false;
 
@@ -326,6 +326,11 @@ public class RabbitMqListenerService extends Service
 				};
 	            //参数：队列名称；autoAck
 				channel.basicConsume(queue_name, true, consumer);
+				// stopListen may have run while this connected.
+				if (stop) 
+				{
+					connection.close();
+				}
 	        } 
 			catch (Exception e) 
 			{
