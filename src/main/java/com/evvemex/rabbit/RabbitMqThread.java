@@ -34,7 +34,7 @@ public class RabbitMqThread {
 	private Context context = null;
 	private volatile boolean stop = false;
 	private volatile Connection connection = null;
-	private ExecutorService service = null;
+	private ExecutorService executor = null;
 	private Handler handler = null;
 	private String message = "";
 	private String areas = "";
@@ -50,7 +50,7 @@ public class RabbitMqThread {
 		this.handler = handler;
 	}
 	
-	public RabbitMqThread recevieMsg(Handler handler) {
+	public RabbitMqThread receiveMsg(Handler handler) {
 		this.type = "sub";
 		this.handler = handler;
 		return this;
@@ -81,7 +81,7 @@ public class RabbitMqThread {
 				e.printStackTrace();
 			}
 		}
-		service.shutdown();
+		executor.shutdown();
 	}
 	
 	/**
@@ -114,8 +114,8 @@ public class RabbitMqThread {
 			conFac.setVirtualHost(Constants.rbmq_virtual_host);
 			// Consumer callbacks run on this pool. handler.sendMessage moves each message onto the
 			// handler's thread. pub and stopThread shut it down after closing the connection.
-			service = Executors.newFixedThreadPool(10);
-			conFac.setSharedExecutor(service);
+			executor = Executors.newFixedThreadPool(10);
+			conFac.setSharedExecutor(executor);
 			conFac.setAutomaticRecoveryEnabled(true);
 			// The interval is in milliseconds: reconnection attempts come 5 s apart.
 			conFac.setNetworkRecoveryInterval(5000);
@@ -149,7 +149,7 @@ public class RabbitMqThread {
 			    data.putString("content", message);
 			    msg.setData(data);
 			    
-			    // handler is only set by the three-argument constructor or recevieMsg, and it must
+			    // handler is only set by the three-argument constructor or receiveMsg, and it must
 			    // not be null here.
 			    handler.sendMessage(msg);
 			  }
@@ -180,7 +180,7 @@ public class RabbitMqThread {
 				
 				channel.close();
 				connection.close();
-				service.shutdown();
+				executor.shutdown();
 		} catch (Exception e) {
             e.printStackTrace();
         }
