@@ -129,10 +129,6 @@ public class MyService extends Service implements ShutdownListener {
                 // PendingIntent; tapping and deleting send one identical broadcast.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, taskNumber, deleteBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Notification notification = new Notification(
-                        android.R.drawable.title_bar, "显示于屏幕顶端状态栏的文本",
-                        System.currentTimeMillis());
-
                 Notification.Builder builder = new Notification.Builder(context)
                         .setTicker("显示于屏幕顶端状态栏的文本")
                         .setSmallIcon(R.drawable.title_bar);
@@ -152,7 +148,7 @@ public class MyService extends Service implements ShutdownListener {
 
                     content = obj.getString("content");
                 }
-                notification = builder.setContentIntent(contentIntent).setDeleteIntent(pendingIntent)
+                Notification notification = builder.setContentIntent(contentIntent).setDeleteIntent(pendingIntent)
                         .setContentTitle("消息").setContentText(content).build();
                 // Pattern: wait 0 ms, vibrate 100 ms, pause 200 ms, vibrate 300 ms.
                 notification.vibrate = new long[]{0, 100, 200, 300};

@@ -295,11 +295,10 @@ public class RabbitMqListenerService extends Service
 	            channel.exchangeDeclare(exchangeName, BuiltinExchangeType.TOPIC, false);
 	            //声明队列
 	            //参数:队列的名称；队列的持久化；队列是否专有且仅对此连接可见；队列是否自动删除；队列的额外参数
-				String queue_name = queueName;
-	            LOG.i(LOG_TAG, "registerListener>>>>>>>>>>>>queue_name>>>>>>>>>>>"+ queue_name);
-	            channel.queueDeclare(queue_name, false,false,false,null);
+	            LOG.i(LOG_TAG, "registerListener>>>>>>>>>>>>queue_name>>>>>>>>>>>"+ queueName);
+	            channel.queueDeclare(queueName, false,false,false,null);
 				LOG.i(LOG_TAG, "registerListener>>>>>>>>>>>>routingKey>>>>>>>>>>>"+ routingKey);
-	            channel.queueBind(queue_name, exchangeName, routingKey);
+	            channel.queueBind(queueName, exchangeName, routingKey);
 	            
 				// Runs on the client library's delivery thread, so it only decodes the body as
 				// UTF-8 and hands it to incomingMessageHandler on the main thread.
@@ -325,7 +324,7 @@ public class RabbitMqListenerService extends Service
 					
 				};
 	            //参数：队列名称；autoAck
-				channel.basicConsume(queue_name, true, consumer);
+				channel.basicConsume(queueName, true, consumer);
 				// stopListen may have run while this connected.
 				if (stop) 
 				{
@@ -416,10 +415,6 @@ public class RabbitMqListenerService extends Service
 				PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(RabbitMqListenerService.this.context, taskNumber, deleteIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
-				Notification notification = new Notification(
-						android.R.drawable.title_bar , "显示于屏幕顶端状态栏的文本",
-						System.currentTimeMillis());
-
 				Notification.Builder builder = new Notification.Builder(RabbitMqListenerService.this.context)
 						.setTicker("显示于屏幕顶端状态栏的文本")
 						.setSmallIcon(R.drawable.title_bar);
@@ -437,7 +432,7 @@ public class RabbitMqListenerService extends Service
 				{
 					Log.i("JSON",JSON.toJSONString(jsonObj));
 				}
-				notification = builder.setContentIntent(pendingIntent)
+				Notification notification = builder.setContentIntent(pendingIntent)
 						.setDeleteIntent(pendingIntentCancel).setContentTitle("通知").setContentText(content).build();
 
 				// Durations alternate off and on in ms: wait 0, vibrate 100, pause 200, vibrate

@@ -33,8 +33,7 @@ public class OpenMap extends CordovaPlugin {
 
 	private void openMap(String data, String type) {
 		if (type.equals("高德地图")) {
-			Intent intent = new Intent();
-			intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent("android.intent.action.VIEW",
 					Uri
 							.parse("androidamap://route?sourceApplication=softname&slat=&slon=&sname=&"
 									+ data + "&dname=def&dev=0&t=1"));
