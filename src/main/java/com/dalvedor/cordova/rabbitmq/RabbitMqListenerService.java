@@ -40,7 +40,7 @@ public class RabbitMqListenerService extends Service
 	private static final String LOG_TAG = "Rabbitmq";
 	private String userId = null;
 	private String host = null;
-	private int port = 5672;
+	private int port = ConnectionFactory.DEFAULT_AMQP_PORT;
 	private String virtualHost = "/";
     private String exchangeName = "";
     private String queueName = "";

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import com.evvemex.MainActivity;
+import com.rabbitmq.client.ConnectionFactory;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -202,7 +203,7 @@ public class RabbitMqPlugin extends CordovaPlugin
 		// getString throws JSONException on a missing key, so the service is not started. Port and
 		// virtual host come from config preferences.
 		intent.putExtra("host", jsonObj.getString("rabbitip"));
-		intent.putExtra("port", this.preferences.getInteger("PORT", 5672));
+		intent.putExtra("port", this.preferences.getInteger("PORT", ConnectionFactory.DEFAULT_AMQP_PORT));
 		intent.putExtra("virtual_host", this.preferences.getString("VIRTUAL_HOST", "/"));
 		intent.putExtra("user_name", jsonObj.getString("rabbitname"));
 		intent.putExtra("password", jsonObj.getString("rabbitpasswd"));

@@ -33,7 +33,7 @@ public class OpenMap extends CordovaPlugin {
 
 	private void openMap(String data, String type) {
 		if (type.equals("高德地图")) {
-			Intent intent = new Intent("android.intent.action.VIEW",
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri
 							.parse("androidamap://route?sourceApplication=softname&slat=&slon=&sname=&"
 									+ data + "&dname=def&dev=0&t=1"));
@@ -60,15 +60,15 @@ public class OpenMap extends CordovaPlugin {
 		}
 		else if(type.equals("changePlay")){
 			SharedPreferences sp = cordova.getActivity()
-					.getSharedPreferences("playState", 0);
+					.getSharedPreferences("playState", Context.MODE_PRIVATE);
 			sp.edit().putBoolean("playState",Boolean.valueOf(data)).commit();
 			Log.i("1111",Boolean.valueOf(data)+"--");
 		}
 		else if(type.equals("getPlayState")){
 			SharedPreferences sp = cordova.getActivity()
-					.getSharedPreferences("playState", 0);
+					.getSharedPreferences("playState", Context.MODE_PRIVATE);
 			Boolean state = sp.getBoolean("playState", false);
-			Log.i("1111",Boolean.valueOf(state)+"--");
+			Log.i("1111",state+"--");
 			if(state){
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,state);
 				pluginResult.setKeepCallback(false);
